@@ -1,0 +1,89 @@
+package fensarix.database;
+
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Keeps one ConnectionPool per key, where the key is the database URL followed by the username.
+ */
+public final class ConnectionPoolManager
+{
+   /** The Map in which ConnectionPool objects will be placed */
+   private final static Map m_objPools = 
+      Collections.synchronizedMap(new HashMap());
+
+   protected static FDBDataManager m_objSettings = null;
+
+
+   static ConnectionPool getPool()
+      throws
+         SQLException
+   {
+      // A null settings object makes getPool(prtConnectionSettings) throw a NullPointerException
+      // when it builds the key.
+      return getPool(null);
+   }
+
+   
+   public static void
+   closePool(String url, String name)
+      throws
+         SQLException
+   {
+      ConnectionPool pool = getPool(url, name);
+      if (pool == null)
+         return;
+      pool.closeAllConnections();
+      // The map's keys are strings, so removing by the pool object takes nothing out. It is the
+      // put of null below that clears the entry.
+      m_objPools.remove(pool);
+      String key = null;
+      key = url + name;
+      // Because the key is kept with a null value, the next getPool(prtConnectionSettings) for the
+      // same URL and user builds a new pool.
+      m_objPools.put(key, null);
+   }
+
+   public static synchronized ConnectionPool getPool(String url, String name)
+      throws
+         SQLException
+   {
+      // String concatenation turns null into "null", so two nulls give a non-empty key,
+      // "nullnull", and the empty-key check does not fire for them.
+      String key = url + name;
+     
+      if (key.length()==0)
+         throw
+            new IllegalArgumentException("URL and username not supplied.");
+
+      ConnectionPool objReturn = null;
+      objReturn = (ConnectionPool)m_objPools.get(key);
+      return objReturn;
+   }
+
+   /** Get a new ConnectionPool object using the given user parameters */
+   static synchronized ConnectionPool getPool(prtConnectionSettings con)
+      throws
+         SQLException
+   {
+      String key = con.getDBURL() + con.getUsername();
+      if (key.length()==0)
+      {
+         throw
+            new IllegalArgumentException("No key ConnectionPool constructor");
+      }
+
+      ConnectionPool objPool = null;
+      objPool = (ConnectionPool)m_objPools.get(key);
+
+      if (objPool==null)
+      {
+         objPool = new ConnectionPool(con);
+         m_objPools.put(key, objPool);
+      }
+      return objPool;
+   }
+
+}
