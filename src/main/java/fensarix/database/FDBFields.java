@@ -423,9 +423,8 @@ public final class FDBFields
          while (i.hasNext() )
          {
             key = i.next().toString();
-            // Keys are already lowercase, but the prefix is stored as given. getString lowercases
-            // its argument, so a prefix with capitals can never be found.
-            this.newFields.put(colPrefix+key, flds.getString(key));
+            // Stored in lowercase, as getString lowercases the name it looks up.
+            this.newFields.put((colPrefix+key).toLowerCase(), flds.getString(key));
          }
       }
    }
