@@ -37,10 +37,10 @@ public final class ConnectionPool
 
 
    /**  Return array of current load on each connection in pool.  */
-   public int [] getLoadStats()
+   public synchronized int [] getLoadStats()
    {
-      // The list is synchronized, but this loop does not hold its lock. If the pool grows or
-      // shrinks during the loop, the array size and the indexes can disagree.
+      // Holds the pool's lock, which getConnection, returnConnection and drain also hold while they
+      // grow or shrink the list, so the array size and the indexes agree.
       int [] retVal = new int[m_connectionPool.size()];
       for (int i=0; i<m_connectionPool.size(); ++i)
       {
@@ -86,8 +86,16 @@ public final class ConnectionPool
          m_poolSize = 8;
 
       // Opens m_poolSize connections right away. The first one that fails throws out of the
-      // constructor, and the connections already opened are not closed.
-      fill();
+      // constructor, after the connections already opened are closed.
+      try
+      {
+         fill();
+      }
+      catch (SQLException ex)
+      {
+         drain();
+         throw ex;
+      }
    }
 
 

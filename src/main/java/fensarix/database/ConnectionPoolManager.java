@@ -21,13 +21,15 @@ public final class ConnectionPoolManager
       throws
          SQLException
    {
-      // A null settings object makes getPool(prtConnectionSettings) throw a NullPointerException
-      // when it builds the key.
-      return getPool(null);
+      // Looks up the pool for the settings of m_objSettings. With none set there is no pool, and
+      // null is returned, as getPool(url, name) does for a key without one.
+      if (m_objSettings == null)
+         return null;
+      return getPool(m_objSettings.m_settings);
    }
 
    
-   public static void
+   public static synchronized void
    closePool(String url, String name)
       throws
          SQLException

@@ -257,11 +257,18 @@ public class FDBDataManager
       {
          // The connection is borrowed only to read the URL and user, which equals and hashCode
          // use. On SQLException both stay at their default values.
+         // The connection goes back to the factory even when the metadata cannot be read.
          Connection conn = factory.getConnection();
-         DatabaseMetaData md = conn.getMetaData();
-         retVal.m_settings.m_strDBURL = md.getURL();
-         retVal.m_settings.m_strUsername = md.getUserName();
-         factory.returnConnection(conn);
+         try
+         {
+            DatabaseMetaData md = conn.getMetaData();
+            retVal.m_settings.m_strDBURL = md.getURL();
+            retVal.m_settings.m_strUsername = md.getUserName();
+         }
+         finally
+         {
+            factory.returnConnection(conn);
+         }
       }
       catch (SQLException ex)
       {
@@ -576,20 +583,20 @@ public class FDBDataManager
    returnConnection()
    {
 
-      try
+      // A failed close does not stop the loop, and the list is cleared afterward.
+      Iterator i = m_statements.iterator();
+      while (i.hasNext())
       {
-         // A failed close stops the loop, so later statements stay open. The list is not cleared
-         // here either.
-         Iterator i = m_statements.iterator();
-         while (i.hasNext())
+         Statement s = (Statement)i.next();
+         try
          {
-            Statement s = (Statement)i.next();
             s.close();
          }
+         catch (SQLException ex)
+         {
+         }
       }
-      catch (SQLException ex)
-      {
-      }
+      m_statements.clear();
       try
       {
          // A factory failure comes out unchecked, because this method declares no exception.

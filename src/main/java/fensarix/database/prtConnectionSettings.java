@@ -73,9 +73,8 @@ public final class prtConnectionSettings
 			throw new RuntimeException("Could not load settings for profile:" + profileName + " " + ex);	
 		}
 		
-		// Assumes the document's first child is the root element; a leading comment or processing
-		// instruction would make this cast fail.
-		Element preRoot = (Element)doc.getFirstChild();
+		// The root element, even when a comment or processing instruction comes before it.
+		Element preRoot = doc.getDocumentElement();
 		// Profile lookup matches descendants at any depth, so a nested element sharing the profile
 		// name can be picked if it comes first in document order.
 		NodeList nodes = preRoot.getElementsByTagName(profileName);
