@@ -14,7 +14,7 @@ public final class FDBSQLException extends FDBException
 	{
 		// Used when no query is known; the description is empty and getQuery() returns an empty
 		// string rather than null.
-		super(7, "");
+		super(FDBErrorCode.E_FDB_QUERYERROR, "");
 		sqlException = ex;
 		query = "";
 	}
@@ -32,9 +32,9 @@ public final class FDBSQLException extends FDBException
 	 */
 	public FDBSQLException(SQLException ex, FDBSQLQuery query)
 	{
-		// Code 7 is shared by both constructors; the query's description becomes the message and
-		// its text is kept separately.
-		super(7, query.getDescription());
+		// E_FDB_QUERYERROR is shared by both constructors; the query's description becomes the
+		// message and its text is kept separately.
+		super(FDBErrorCode.E_FDB_QUERYERROR, query.getDescription());
 		sqlException = ex;
 		this.query = query.toString();
 	}
