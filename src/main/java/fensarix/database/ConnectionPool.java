@@ -136,8 +136,6 @@ public final class ConnectionPool
    protected void recycleConnection(FDBPooledConnection pooledConn)
       throws SQLException
    {
-      Connection newConn = null;
-
       if (m_objSettings.isPooling())
       {
          // Holds the list lock so the index lookup, the close and the swap of the connection all
@@ -168,10 +166,9 @@ public final class ConnectionPool
             }
 
             /* if opening the replacement fails, the SQLException goes to the caller */
-            newConn = openConnection();
             // The same FDBPooledConnection object stays in the list with its load unchanged. Only
             // the wrapped connection is replaced, so callers holding the wrapper keep working.
-            pooledConn.connection = newConn;
+            pooledConn.connection = openConnection();
 
          }
       }

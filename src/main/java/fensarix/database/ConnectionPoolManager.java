@@ -41,8 +41,7 @@ public final class ConnectionPoolManager
       // The map's keys are strings, so removing by the pool object takes nothing out. It is the
       // put of null below that clears the entry.
       m_objPools.remove(pool);
-      String key = null;
-      key = url + name;
+      String key = url + name;
       // Because the key is kept with a null value, the next getPool(prtConnectionSettings) for the
       // same URL and user builds a new pool.
       m_objPools.put(key, null);
@@ -60,9 +59,7 @@ public final class ConnectionPoolManager
          throw
             new IllegalArgumentException("URL and username not supplied.");
 
-      ConnectionPool objReturn = null;
-      objReturn = (ConnectionPool)m_objPools.get(key);
-      return objReturn;
+      return (ConnectionPool)m_objPools.get(key);
    }
 
    /** Get a new ConnectionPool object using the given user parameters */
@@ -77,8 +74,7 @@ public final class ConnectionPoolManager
             new IllegalArgumentException("No key ConnectionPool constructor");
       }
 
-      ConnectionPool objPool = null;
-      objPool = (ConnectionPool)m_objPools.get(key);
+      ConnectionPool objPool = (ConnectionPool)m_objPools.get(key);
 
       if (objPool==null)
       {

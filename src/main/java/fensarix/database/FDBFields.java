@@ -341,11 +341,8 @@ public final class FDBFields
    public short
    getShort(String fieldName)
    {
-      short retVal;
-      String retStr;
-
-      retVal = 0;
-      retStr = getString(fieldName);
+      short retVal = 0;
+      String retStr = getString(fieldName);
       // A value outside -32768..32767 throws NumberFormatException, not IllegalArgumentException.
       if (retStr.length() > 0)
          retVal = Short.parseShort(retStr);
@@ -379,14 +376,11 @@ public final class FDBFields
    public double
    getDouble(String FieldName)
    {
-      double retVal;
-      String retStr;
+      double retVal = 0;
+      String retStr = getString(FieldName);
 
-      retStr = getString(FieldName);
-
-      retVal = 0;
       if (retStr.length() > 0)
-         retVal = (Double.parseDouble(retStr));
+         retVal = Double.parseDouble(retStr);
       return retVal;
    }
 

@@ -68,9 +68,7 @@ public final class XMLUtilities
 		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		DocumentBuilder db = null;
-
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 
 		OutputStreamWriter errorWriter = new OutputStreamWriter(System.err, "UTF-8");
 		
@@ -78,13 +76,9 @@ public final class XMLUtilities
 		// parse by throwing.
 		db.setErrorHandler(new MyErrorHandler(new PrintWriter(errorWriter, true)));
 
-		Document doc = null;
-
 		// The path is relative, so the file is resolved against the process working directory
 		// unless XMLFile is reassigned first.
-		doc = db.parse(new File(XMLFile));
-
-		return doc;
+		return db.parse(new File(XMLFile));
 	}
 
 
@@ -109,10 +103,8 @@ public final class XMLUtilities
 				systemId = "null";
 			}
 
-			String info =
-				new StringBuffer("URI=").append(systemId).append(" Line=").append(spe.getLineNumber()).append(": ").append(spe.getMessage())
+			return new StringBuffer("URI=").append(systemId).append(" Line=").append(spe.getLineNumber()).append(": ").append(spe.getMessage())
 					.toString();
-			return info;
 		}
 
 		public void warning(SAXParseException spe) throws SAXException
@@ -146,7 +138,7 @@ public final class XMLUtilities
 		}
 		else
 		{
-			return (new Boolean(val)).booleanValue();
+			return Boolean.parseBoolean(val);
 		}
 	}
 	
@@ -170,7 +162,7 @@ public final class XMLUtilities
 		{
 			// Non-numeric text such as "10 " or "ten" throws NumberFormatException; only an absent
 			// or empty element yields 0.
-			return (new Integer(val)).intValue();
+			return Integer.parseInt(val);
 		}
 	}
 

@@ -57,7 +57,7 @@ public final class prtConnectionSettings
 		if(factory != null)
 		    this.m_factoryClass = factory.getClass().toString();
 		else
-		    this.m_factoryClass = new JDBCConnectionFactoryImpl(this).getClass().toString();
+		    this.m_factoryClass = JDBCConnectionFactoryImpl.class.toString();
 	}
 
 	public prtConnectionSettings(String profileName)
