@@ -256,8 +256,8 @@ public class FDBDataManager
       try
       {
          // The connection is borrowed only to read the URL and user, which equals and hashCode
-         // use. On SQLException both stay at their default values.
-         // The connection goes back to the factory even when the metadata cannot be read.
+         // use, and goes back to the factory even when the metadata cannot be read. On
+         // SQLException both stay at their default values.
          Connection conn = factory.getConnection();
          try
          {
@@ -286,8 +286,7 @@ public class FDBDataManager
    public static final FDBDataManager getInstanceUsingProfile
    (String profile)
    {
-      FDBDataManager retVal = new FDBDataManager(profile);
-      return retVal;
+      return new FDBDataManager(profile);
    }
 
    /**
@@ -297,13 +296,9 @@ public class FDBDataManager
    private void loadFactory(String className)
       throws Exception
    {
-      {
-         Object[] args = new Object[0];
-         // Needs a public no-argument constructor. Passing a null parameter-type array is treated
-         // as an empty one.
-         factory =
-         (JDBCConnectionFactory)Class.forName(className).getConstructor(null).newInstance(args);
-      }
+      // Needs a public no-argument constructor.
+      factory =
+         (JDBCConnectionFactory)Class.forName(className).getConstructor().newInstance();
    }
 
    public final synchronized void setDebugging(boolean value)
