@@ -14,18 +14,18 @@ public final class ConnectionPoolManager
    private final static Map m_objPools = 
       Collections.synchronizedMap(new HashMap());
 
-   protected static FDBDataManager m_objSettings = null;
+   protected static FDBDataManager m_objDataManager = null;
 
 
    static ConnectionPool getPool()
       throws
          SQLException
    {
-      // Looks up the pool for the settings of m_objSettings. With none set there is no pool, and
-      // null is returned, as getPool(url, name) does for a key without one.
-      if (m_objSettings == null)
+      // Looks up the pool for the settings of m_objDataManager. With none set there is no pool,
+      // and null is returned, as getPool(url, name) does for a key without one.
+      if (m_objDataManager == null)
          return null;
-      return getPool(m_objSettings.m_settings);
+      return getPool(m_objDataManager.m_settings);
    }
 
    

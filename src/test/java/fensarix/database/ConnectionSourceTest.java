@@ -134,9 +134,9 @@ public class ConnectionSourceTest
       ConnectionPool next = ConnectionPoolManager.getPool("jdbc:h2:mem:close", "sa");
       assertNotSame(pool, next);
       assertEquals(1, next.getConnectionsInPool());
-      ConnectionPoolManager.m_objSettings = dm;
+      ConnectionPoolManager.m_objDataManager = dm;
       assertSame(next, ConnectionPoolManager.getPool());
-      ConnectionPoolManager.m_objSettings = null;
+      ConnectionPoolManager.m_objDataManager = null;
    }
 
    @Test
